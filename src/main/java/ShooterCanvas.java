@@ -2850,7 +2850,7 @@ public class ShooterCanvas extends FullCanvas
                         if (!enemies[drawIndex].dead) {
                             // Type 80 picks a band of bulletImages[12] (rows 11 px tall) by
                             // remaining health, starting from 39.
-                            if (enemies[drawIndex].health > 9 && enemies[drawIndex].health <= 39) {
+                            if (enemies[drawIndex].health > 18 && enemies[drawIndex].health <= 39) {
                                 drawClippedImage(g, bulletImages[12], enemies[drawIndex].posX, enemies[drawIndex].posY, 0, 0, 44, 11);
                             } else if (enemies[drawIndex].health > 12 && enemies[drawIndex].health <= 18) {
                                 drawClippedImage(g, bulletImages[12], enemies[drawIndex].posX, enemies[drawIndex].posY, 0, 11, 44, 11);
