@@ -3,20 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // 关卡：Boss、中途 Boss 的共享血量、过关统计与三关通关
-public class LevelTest {
-
-    static Phone phone;
-    static Object canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = new Phone();
-        canvas = phone.canvas;
-    }
+public class LevelTest extends OnPhone {
 
     /**
      * Jumps the level's clock to just before a spawn entry and waits for its enemy.

@@ -2,22 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // 菜单与设置：开机、主菜单、帮助、高分榜、声音选项、关于
-public class MenuTest {
-
-    static Phone phone;
-    static Object canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = new Phone();
-        canvas = phone.canvas;
-    }
+public class MenuTest extends OnPhone {
 
     @Test(timeout = 20000)
     public void startLoadsEverythingAndReachesTheTitle() throws Exception {

@@ -7,22 +7,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 // 游戏中：射击得分、道具、保险、暂停菜单、受伤与游戏结束
-public class PlayTest {
-
-    static Phone phone;
-    static Object canvas;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = new Phone();
-        canvas = phone.canvas;
-    }
+public class PlayTest extends OnPhone {
 
     static Object player() throws Exception {
         return Phone.get(canvas, "player");
