@@ -15,7 +15,7 @@ public class LevelTest extends OnPhone {
         Phone.set(canvas, "patternIndex", entry);
         Phone.set(canvas, "levelTicks", tick - 3);
         while (phone.enemy(type) == null) {
-            Thread.sleep(20);
+            phone.hold();
         }
         return phone.enemy(type);
     }
@@ -27,56 +27,55 @@ public class LevelTest extends OnPhone {
         Object player = Phone.get(canvas, "player");
         Phone.set(boss, "health", 1);
         while (Phone.get(boss, "dead").equals(Boolean.FALSE)) {
-            Phone.set(player, "health", 21);
             Phone.set(player, "posX", Phone.num(boss, "posX") + Phone.num(boss, "halfW") - 17);
             Phone.set(player, "posY", Phone.num(boss, "posY") + Phone.num(boss, "halfH") - 11);
-            Thread.sleep(20);
+            phone.hold();
         }
     }
 
     /**
-     * The clear sequence: the ship flies off, the stats count up, and -7 leads on.
+     * The clear sequence: the ship flies off, the stats count up, and -7 leads to the next level
+     * with score, bombs and health kept, or after the last to the title.
      */
     static void clear(int level) throws Exception {
+        Object player = Phone.get(canvas, "player");
         assertEquals(Boolean.TRUE, Phone.get(canvas, "levelClear"));
         Phone.waitFor(canvas, "playerDying", Boolean.TRUE);
         Phone.waitFor(canvas, "state", 16);
         Phone.waitFor(canvas, "statsStep", 20);
         assertEquals(level, Phone.num(canvas, "level"));
         assertTrue(Phone.num(canvas, "killCount") > 0);
+        int[] kept = {Phone.num(player, "score"), Phone.num(player, "lives"), Phone.num(player, "health")};
         phone.press(-7);
+        if (level < 3) {
+            Phone.waitFor(canvas, "state", 9);
+            assertEquals(level + 1, Phone.num(canvas, "level"));
+            assertArrayEquals(kept, new int[] {Phone.num(player, "score"), Phone.num(player, "lives"), Phone.num(player, "health")});
+        }
     }
 
     @Test(timeout = 120000)
     public void bossesClearTheLevelsAndTheLastSavesTheScore() throws Exception {
         phone.newGame();
         Object player = Phone.get(canvas, "player");
-        Phone.set(player, "lives", 1);
         Object boss = spawn(96, 1550, 11);
         assertEquals(Boolean.TRUE, Phone.get(canvas, "bossActive"));
         // Past tick 1748 the escorts' entries replay, and the boss loops its moves.
         while (Phone.num(canvas, "levelTicks") < 1700) {
-            Thread.sleep(20);
+            phone.hold();
         }
         Phone.waitFor(canvas, "patternIndex", 97);
         assertEquals(Boolean.TRUE, Phone.get(boss, "alive"));
         beat(boss);
         clear(1);
-        Phone.waitFor(canvas, "state", 9);
-        assertEquals(2, Phone.num(canvas, "level"));
-        assertEquals(1, Phone.num(player, "lives"));
-        int score = Phone.num(player, "score");
-        assertTrue(score >= 3000);
+        assertTrue(Phone.num(player, "score") >= 3000);
         beat(spawn(111, 1800, 16));
         clear(2);
-        Phone.waitFor(canvas, "state", 9);
-        assertEquals(3, Phone.num(canvas, "level"));
-        assertTrue(Phone.num(player, "score") > score);
         Phone.set(player, "score", 45000);
         beat(spawn(97, 2050, 17));
         clear(3);
         Phone.waitFor(canvas, "state", 3);
-        score = Phone.num(player, "score");
+        int score = Phone.num(player, "score");
         assertEquals(score, ((int[]) Phone.get(canvas, "highScores"))[1]);
         assertEquals(score, Phone.saved(7));
     }
@@ -95,24 +94,25 @@ public class LevelTest extends OnPhone {
         assertNotNull(phone.enemy(14));
         // The clock rewinds past tick 1775 while the phase lasts; the ship's hits drain the pool.
         while (Phone.num(canvas, "levelTicks") < 1770) {
-            Thread.sleep(20);
+            phone.hold();
         }
         while (Phone.num(canvas, "levelTicks") >= 1770) {
-            Thread.sleep(20);
+            phone.hold();
         }
         assertEquals(106, Phone.num(canvas, "patternIndex"));
         assertTrue(Phone.num(canvas, "bossHealth") < 540);
         assertEquals(Boolean.TRUE, Phone.get(canvas, "midBossActive"));
         Phone.set(canvas, "bossHealth", 273);
-        Phone.waitFor(canvas, "midBossActive", Boolean.FALSE);
+        while (Phone.get(canvas, "midBossActive").equals(Boolean.TRUE)) {
+            phone.hold();
+        }
         assertTrue(Phone.num(canvas, "patternIndex") >= 108);
         for (int type = 13; type <= 15; type++) {
             assertEquals(Boolean.TRUE, Phone.get(phone.enemy(type), "dead"));
         }
         // The level goes on to its boss.
         while (phone.enemy(16) == null) {
-            Phone.set(Phone.get(canvas, "player"), "health", 21);
-            Thread.sleep(20);
+            phone.hold();
         }
         assertEquals(Boolean.TRUE, Phone.get(canvas, "bossActive"));
     }

@@ -109,6 +109,14 @@ public class Phone {
         return new DataInputStream(new ByteArrayInputStream(data, 4 * k, 4)).readInt();
     }
 
+    /**
+     * Waits a moment, keeping the ship's health full.
+     */
+    public void hold() throws Exception {
+        set(get(canvas, "player"), "health", 21);
+        Thread.sleep(20);
+    }
+
     public Object call(String name, Object[] args) throws Exception {
         Method[] methods = canvas.getClass().getDeclaredMethods();
         for (int i = 0; i < methods.length; i++) {

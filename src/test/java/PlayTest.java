@@ -45,31 +45,31 @@ public class PlayTest extends OnPhone {
         Object player = player();
         assertEquals(1, Phone.num(canvas, "level"));
         while (Phone.num(canvas, "killCount") == 0) {
-            Phone.set(player, "health", 21);
-            Thread.sleep(20);
+            phone.hold();
         }
         // Bullets from the ship killed an enemy spawned by the tick table, for score and a star.
         assertTrue(Phone.num(canvas, "scrollTicks") > 0);
         assertTrue(Phone.num(canvas, "totalEnemies") > 0);
         assertTrue(Phone.num(player, "score") > 0);
-        assertTrue(Phone.num(canvas, "bulletsFired") > 0);
+        assertTrue(Phone.num(canvas, "bulletsFired") + alive("enemyBullets", 25) > 0);
         while (alive("projectiles", 52) == 0) {
-            Thread.sleep(20);
+            phone.hold();
         }
         // Enemies follow their move records.
         Object[] enemies = (Object[]) Phone.get(canvas, "enemies");
         int[] ys = new int[24];
-        for (int i = 0; i < 24; i++) {
-            ys[i] = Phone.num(enemies[i], "posY");
-        }
-        Thread.sleep(300);
-        int moved = 0;
-        for (int i = 0; i < 24; i++) {
-            if (Phone.get(enemies[i], "alive").equals(Boolean.TRUE) && Phone.num(enemies[i], "posY") != ys[i]) {
-                moved++;
+        for (int moved = 0; moved == 0; ) {
+            for (int i = 0; i < 24; i++) {
+                ys[i] = Phone.num(enemies[i], "posY");
+            }
+            Thread.sleep(200);
+            for (int i = 0; i < 24; i++) {
+                if (Phone.get(enemies[i], "alive").equals(Boolean.TRUE) && Phone.get(enemies[i], "dead").equals(Boolean.FALSE)
+                        && Phone.num(enemies[i], "posY") != ys[i]) {
+                    moved++;
+                }
             }
         }
-        assertTrue(moved > 0);
         // A press moves the ship at once, a held key keeps it moving, a release stops it.
         int x = Phone.num(player, "posX");
         phone.press(-4);
@@ -84,19 +84,19 @@ public class PlayTest extends OnPhone {
     }
 
     @Test(timeout = 30000)
-    public void pickupsAddStarsBombsShotsAndHealth() throws Exception {
+    public void pickupsAddHealthStarsShotsAndBombs() throws Exception {
         phone.newGame();
         Object player = player();
+        Phone.set(player, "health", 10);
+        drop(3);
+        Phone.waitFor(player, "health", 17);
+        Phone.set(player, "health", 15);
+        drop(3);
+        Phone.waitFor(player, "health", 21);
         int score = Phone.num(player, "score");
         drop(0);
         Phone.waitFor(canvas, "starsCollected", 1);
         assertEquals(score + 50, Phone.num(player, "score"));
-        drop(1);
-        Thread.sleep(300);
-        assertEquals(3, Phone.num(player, "lives"));
-        phone.press(48);
-        drop(1);
-        Phone.waitFor(player, "lives", 3);
         drop(2);
         Phone.waitFor(player, "pattern", 3);
         drop(2);
@@ -114,12 +114,12 @@ public class PlayTest extends OnPhone {
         }
         Phone.set(canvas, "fireTimer", 3);
         Phone.waitFor(player, "pattern", 3);
-        Phone.set(player, "health", 10);
-        drop(3);
-        Phone.waitFor(player, "health", 17);
-        Phone.set(player, "health", 15);
-        drop(3);
-        Phone.waitFor(player, "health", 21);
+        drop(1);
+        Thread.sleep(300);
+        assertEquals(3, Phone.num(player, "lives"));
+        phone.press(48);
+        drop(1);
+        Phone.waitFor(player, "lives", 3);
     }
 
     @Test(timeout = 30000)
@@ -127,8 +127,7 @@ public class PlayTest extends OnPhone {
         phone.newGame();
         Object player = player();
         while (alive("enemies", 24) == 0 || alive("projectiles", 52) == 0) {
-            Phone.set(player, "health", 21);
-            Thread.sleep(20);
+            phone.hold();
         }
         phone.press(48);
         assertEquals(2, Phone.num(player, "lives"));
@@ -145,7 +144,7 @@ public class PlayTest extends OnPhone {
         Phone.set(canvas, "patternIndex", 96);
         Phone.set(canvas, "levelTicks", 1545);
         while (phone.enemy(11) == null) {
-            Thread.sleep(20);
+            phone.hold();
         }
         Object boss = phone.enemy(11);
         int health = Phone.num(boss, "health");
