@@ -47,7 +47,7 @@ public class PlayTest extends OnPhone {
         while (Phone.num(canvas, "killCount") == 0) {
             phone.hold();
         }
-        // Bullets from the ship killed an enemy spawned by the tick table, for score and a star.
+        // Bullets from the ship killed an enemy spawned by the tick table, for score and a drop.
         assertTrue(Phone.num(canvas, "scrollTicks") > 0);
         assertTrue(Phone.num(canvas, "totalEnemies") > 0);
         assertTrue(Phone.num(player, "score") > 0);
