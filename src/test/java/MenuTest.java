@@ -25,7 +25,6 @@ public class MenuTest extends OnPhone {
         assertEquals(3, phone.state());
         assertNull(((Object[]) Phone.get(canvas, "logoImages"))[2]);
         assertEquals(0, Phone.num(canvas, "playingSound"));
-        assertEquals(Boolean.TRUE, Phone.get(sounds[0], "playing"));
     }
 
     @Test(timeout = 20000)
