@@ -1034,7 +1034,7 @@ public class ShooterCanvas extends FullCanvas
                 if (enemies[i].type >= 11) {
                     enemies[i].health -= 20;
                     if (enemies[i].type == 13 || enemies[i].type == 14 || enemies[i].type == 15) {
-                        bossHealth -= damage;
+                        bossHealth -= 20;
                     }
                 } else if (enemies[i].alive && !enemies[i].dead) {
                     killCount++;
