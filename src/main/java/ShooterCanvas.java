@@ -133,9 +133,9 @@ public class ShooterCanvas extends FullCanvas
     public Sprite[] projectiles = null;
     /**
      * Holds the pickups that killed enemies drop (star, extra bomb, shot upgrade, health).
-     * moveEnemyBullets moves them and collectPickups takes them.
+     * movePickups moves them and collectPickups takes them.
      */
-    public Sprite[] enemyBullets = null;
+    public Sprite[] pickups = null;
     private int level;
 
     // 输入
@@ -354,7 +354,7 @@ public class ShooterCanvas extends FullCanvas
         "游戏帮助", "高 分 榜", "游戏选项", "退出游戏"};
 
     /**
-     * Loop indices are kept as fields. Helpers such as setBulletParams, initEnemy and
+     * Loop indices are kept as fields. Helpers such as setPickupParams, initEnemy and
      * drawAppearAnimation read them instead of taking the slot as a parameter, so the caller's
      * loop value must be current when they run.
      */
@@ -931,7 +931,7 @@ public class ShooterCanvas extends FullCanvas
         checkPlayerCollisions();
         checkProjectileHits();
         removeDeadEnemies();
-        moveEnemyBullets();
+        movePickups();
         collectPickups();
         // A bomb kills ordinary enemies outright. During a boss or mid-boss fight it only deals 20
         // to big enemies, through killEnemiesPartial.
@@ -1007,12 +1007,12 @@ public class ShooterCanvas extends FullCanvas
                 // Only small types drop pickups. They always drop a star, drop a bomb on 6 of 100
                 // draws (0 to 5), and drop an upgrade on 11 of 100 draws (0 to 10).
                 if (enemies[i].type < 11) {
-                    spawnEnemyBullet(0, enemies[i].posX + enemies[i].halfW, enemies[i].posY + enemies[i].halfH);
+                    spawnPickup(0, enemies[i].posX + enemies[i].halfW, enemies[i].posY + enemies[i].halfH);
                     if (randomInt(0, 100) <= 5) {
-                        spawnEnemyBullet(1, enemies[i].posX - 5, enemies[i].posY + 5);
+                        spawnPickup(1, enemies[i].posX - 5, enemies[i].posY + 5);
                     }
                     if (randomInt(0, 100) <= 10) {
-                        spawnEnemyBullet(2, enemies[i].posX + (enemies[i].halfW << 1), enemies[i].posY + 5);
+                        spawnPickup(2, enemies[i].posX + (enemies[i].halfW << 1), enemies[i].posY + 5);
                     }
                 }
             }
@@ -1042,12 +1042,12 @@ public class ShooterCanvas extends FullCanvas
                     player.score += enemies[i].score;
                     enemies[i].health = 0;
                     enemies[i].dead = true;
-                    spawnEnemyBullet(0, enemies[i].posX + enemies[i].halfW, enemies[i].posY + enemies[i].halfH);
+                    spawnPickup(0, enemies[i].posX + enemies[i].halfW, enemies[i].posY + enemies[i].halfH);
                     if (randomInt(0, 100) <= 5) {
-                        spawnEnemyBullet(1, enemies[i].posX - 5, enemies[i].posY + 5);
+                        spawnPickup(1, enemies[i].posX - 5, enemies[i].posY + 5);
                     }
                     if (randomInt(0, 100) <= 10) {
-                        spawnEnemyBullet(2, enemies[i].posX + (enemies[i].halfW << 1), enemies[i].posY + 5);
+                        spawnPickup(2, enemies[i].posX + (enemies[i].halfW << 1), enemies[i].posY + 5);
                     }
                 }
             }
@@ -1104,15 +1104,15 @@ public class ShooterCanvas extends FullCanvas
                 }
                 // An enemy with dropType 1 drops only a health pickup and none of the random ones.
                 if (enemies[enemySlot].dropType == 1) {
-                    spawnEnemyBullet(3, enemies[enemySlot].posX + (enemies[enemySlot].halfW << 1), enemies[enemySlot].posY + 5);
+                    spawnPickup(3, enemies[enemySlot].posX + (enemies[enemySlot].halfW << 1), enemies[enemySlot].posY + 5);
                     return;
                 }
-                spawnEnemyBullet(0, enemies[enemySlot].posX + enemies[enemySlot].halfW, enemies[enemySlot].posY + enemies[enemySlot].halfH);
+                spawnPickup(0, enemies[enemySlot].posX + enemies[enemySlot].halfW, enemies[enemySlot].posY + enemies[enemySlot].halfH);
                 if (randomInt(0, 100) <= 5) {
-                    spawnEnemyBullet(1, enemies[enemySlot].posX - 5, enemies[enemySlot].posY + 5);
+                    spawnPickup(1, enemies[enemySlot].posX - 5, enemies[enemySlot].posY + 5);
                 }
                 if (randomInt(0, 100) <= 10) {
-                    spawnEnemyBullet(2, enemies[enemySlot].posX + (enemies[enemySlot].halfW << 1), enemies[enemySlot].posY + 5);
+                    spawnPickup(2, enemies[enemySlot].posX + (enemies[enemySlot].halfW << 1), enemies[enemySlot].posY + 5);
                 }
             }
         }
@@ -1122,23 +1122,23 @@ public class ShooterCanvas extends FullCanvas
      * Fills the first free pickup slot with the given type. If all 25 slots are taken, the drop is
      * lost. Only stars (type 0) count toward bulletsFired.
      */
-    private void spawnEnemyBullet(int type, int x, int y) {
+    private void spawnPickup(int type, int x, int y) {
         for (spriteIndex = 0; spriteIndex < 25; spriteIndex++) {
-            if (!enemyBullets[spriteIndex].alive) {
-                enemyBullets[spriteIndex].type = type;
-                switch (enemyBullets[spriteIndex].type) {
+            if (!pickups[spriteIndex].alive) {
+                pickups[spriteIndex].type = type;
+                switch (pickups[spriteIndex].type) {
                     case 0:
                         bulletsFired++;
-                        setBulletParams(6, 6, 50, x, y);
+                        setPickupParams(6, 6, 50, x, y);
                         return;
                     case 1:
-                        setBulletParams(9, 9, 100, x, y);
+                        setPickupParams(9, 9, 100, x, y);
                         return;
                     case 2:
-                        setBulletParams(7, 7, 100, x, y);
+                        setPickupParams(7, 7, 100, x, y);
                         return;
                     case 3:
-                        setBulletParams(7, 6, 100, x, y);
+                        setPickupParams(7, 6, 100, x, y);
                         return;
                     default:
                         break;
@@ -1148,32 +1148,32 @@ public class ShooterCanvas extends FullCanvas
     }
 
     /**
-     * Works on the slot chosen by spawnEnemyBullet's loop, through the spriteIndex field.
+     * Works on the slot chosen by spawnPickup's loop, through the spriteIndex field.
      */
-    public void setBulletParams(int halfW, int halfH, int score, int x, int y) {
-        enemyBullets[spriteIndex].setPosition(x, y);
-        enemyBullets[spriteIndex].halfW = halfW;
-        enemyBullets[spriteIndex].halfH = halfH;
-        enemyBullets[spriteIndex].score = score;
+    public void setPickupParams(int halfW, int halfH, int score, int x, int y) {
+        pickups[spriteIndex].setPosition(x, y);
+        pickups[spriteIndex].halfW = halfW;
+        pickups[spriteIndex].halfH = halfH;
+        pickups[spriteIndex].score = score;
     }
 
-    private void drawEnemyBullets(Graphics g) {
+    private void drawPickups(Graphics g) {
         for (drawIndex = 0; drawIndex < 25; drawIndex++) {
-            if (enemyBullets[drawIndex].alive) {
-                switch (enemyBullets[drawIndex].type) {
+            if (pickups[drawIndex].alive) {
+                switch (pickups[drawIndex].type) {
                     case 0:
                         // Stars pick one of three frames (14 to 16) at random on each paint, so
                         // they twinkle.
-                        g.drawImage(commonImages[14 + randomInt(0, 3)], enemyBullets[drawIndex].posX, enemyBullets[drawIndex].posY, 0);
+                        g.drawImage(commonImages[14 + randomInt(0, 3)], pickups[drawIndex].posX, pickups[drawIndex].posY, 0);
                         break;
                     case 1:
-                        g.drawImage(commonImages[18], enemyBullets[drawIndex].posX, enemyBullets[drawIndex].posY, 0);
+                        g.drawImage(commonImages[18], pickups[drawIndex].posX, pickups[drawIndex].posY, 0);
                         break;
                     case 2:
-                        g.drawImage(commonImages[17], enemyBullets[drawIndex].posX, enemyBullets[drawIndex].posY, 0);
+                        g.drawImage(commonImages[17], pickups[drawIndex].posX, pickups[drawIndex].posY, 0);
                         break;
                     case 3:
-                        g.drawImage(commonImages[27], enemyBullets[drawIndex].posX, enemyBullets[drawIndex].posY, 0);
+                        g.drawImage(commonImages[27], pickups[drawIndex].posX, pickups[drawIndex].posY, 0);
                         break;
                     default:
                         break;
@@ -1321,12 +1321,12 @@ public class ShooterCanvas extends FullCanvas
     /**
      * Pickups fall 2 px per tick and vanish once they leave the 176x208 screen.
      */
-    private void moveEnemyBullets() {
+    private void movePickups() {
         for (enemyIndex = 0; enemyIndex < 25; enemyIndex++) {
-            if (enemyBullets[enemyIndex].alive) {
-                enemyBullets[enemyIndex].posY += 2;
-                if (enemyBullets[enemyIndex].posY > 208 || enemyBullets[enemyIndex].posX < 0 || enemyBullets[enemyIndex].posX > 176 || enemyBullets[enemyIndex].posY < 0) {
-                    enemyBullets[enemyIndex].alive = false;
+            if (pickups[enemyIndex].alive) {
+                pickups[enemyIndex].posY += 2;
+                if (pickups[enemyIndex].posY > 208 || pickups[enemyIndex].posX < 0 || pickups[enemyIndex].posX > 176 || pickups[enemyIndex].posY < 0) {
+                    pickups[enemyIndex].alive = false;
                 }
             }
         }
@@ -1338,14 +1338,14 @@ public class ShooterCanvas extends FullCanvas
     private void collectPickups() {
         if (!player.dead) {
             for (pickupIndex = 0; pickupIndex < 25; pickupIndex++) {
-                if (enemyBullets[pickupIndex].alive
-                        && overlaps(enemyBullets[pickupIndex].posX + 0 + enemyBullets[pickupIndex].halfW, player.posX + 6 + player.halfW, enemyBullets[pickupIndex].halfW + player.halfW)
-                        && overlaps(enemyBullets[pickupIndex].posY + 0 + enemyBullets[pickupIndex].halfH, player.posY + 2 + player.halfH, enemyBullets[pickupIndex].halfH + player.halfH)
+                if (pickups[pickupIndex].alive
+                        && overlaps(pickups[pickupIndex].posX + 0 + pickups[pickupIndex].halfW, player.posX + 6 + player.halfW, pickups[pickupIndex].halfW + player.halfW)
+                        && overlaps(pickups[pickupIndex].posY + 0 + pickups[pickupIndex].halfH, player.posY + 2 + player.halfH, pickups[pickupIndex].halfH + player.halfH)
                         && player.alive) {
                     playSound(1);
-                    player.score += enemyBullets[pickupIndex].score;
-                    enemyBullets[pickupIndex].alive = false;
-                    switch (enemyBullets[pickupIndex].type) {
+                    player.score += pickups[pickupIndex].score;
+                    pickups[pickupIndex].alive = false;
+                    switch (pickups[pickupIndex].type) {
                         case 0: // 星星
                             starsCollected++;
                             break;
@@ -2483,7 +2483,7 @@ public class ShooterCanvas extends FullCanvas
         drawScrollBackground(g);
         drawEnemies(g);
         drawProjectiles(g);
-        drawEnemyBullets(g);
+        drawPickups(g);
         if (!gameOver) {
             drawPlayer(g);
             drawPlayerBullets(g);
@@ -3225,7 +3225,7 @@ public class ShooterCanvas extends FullCanvas
         playerBullets = new Sprite[26];
         enemies = new Sprite[25];
         projectiles = new Sprite[53];
-        enemyBullets = new Sprite[26];
+        pickups = new Sprite[26];
         particles = new Sprite[31];
         spawnSlots = new int[26];
         effectIndices = new int[53];
@@ -3243,7 +3243,7 @@ public class ShooterCanvas extends FullCanvas
             projectiles[spriteIndex] = new Sprite();
         }
         for (spriteIndex = 0; spriteIndex < 26; spriteIndex++) {
-            enemyBullets[spriteIndex] = new Sprite();
+            pickups[spriteIndex] = new Sprite();
         }
         for (spriteIndex = 0; spriteIndex < 31; spriteIndex++) {
             particles[spriteIndex] = new Sprite();
@@ -3298,7 +3298,7 @@ public class ShooterCanvas extends FullCanvas
             projectiles[spriteIndex].alive = false;
         }
         for (spriteIndex = 0; spriteIndex < 25; spriteIndex++) {
-            enemyBullets[spriteIndex].alive = false;
+            pickups[spriteIndex].alive = false;
         }
         for (spriteIndex = 0; spriteIndex < 30; spriteIndex++) {
             particles[spriteIndex].alive = false;

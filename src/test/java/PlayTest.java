@@ -35,7 +35,7 @@ public class PlayTest extends OnPhone {
     static void drop(int type) throws Exception {
         phone.press(-6);
         Object player = player();
-        phone.call("spawnEnemyBullet", new Object[] {type, Phone.num(player, "posX") + 10, Phone.num(player, "posY")});
+        phone.call("spawnPickup", new Object[] {type, Phone.num(player, "posX") + 10, Phone.num(player, "posY")});
         phone.choose(0);
     }
 
@@ -51,7 +51,7 @@ public class PlayTest extends OnPhone {
         assertTrue(Phone.num(canvas, "scrollTicks") > 0);
         assertTrue(Phone.num(canvas, "totalEnemies") > 0);
         assertTrue(Phone.num(player, "score") > 0);
-        assertTrue(Phone.num(canvas, "bulletsFired") + alive("enemyBullets", 25) > 0);
+        assertTrue(Phone.num(canvas, "bulletsFired") + alive("pickups", 25) > 0);
         while (alive("projectiles", 52) == 0) {
             phone.hold();
         }
