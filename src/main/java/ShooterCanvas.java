@@ -71,7 +71,7 @@ public class ShooterCanvas extends FullCanvas
      * Set for the fly-off at the end of a cleared level. While it is set, updateGame moves the
      * ship up 5 px per tick and game keys are ignored.
      */
-    public boolean playerDying;
+    public boolean flyingOff;
     public boolean levelClear;
     public boolean invulnerable;
     /**
@@ -453,7 +453,7 @@ public class ShooterCanvas extends FullCanvas
         downRightHeld = false;
         // Only live play opens the pause menu. Setting returnState to 9 makes the sub-screens come
         // back to the pause menu instead of the main menu.
-        if (state == 9 && !playerDying && !paused) {
+        if (state == 9 && !flyingOff && !paused) {
             returnState = state;
             setState(15);
         }
@@ -904,7 +904,7 @@ public class ShooterCanvas extends FullCanvas
         if (paused) {
             // While paused, the ship steers itself toward (60, 115).
             moveTowards(60, 115);
-        } else if (playerDying) {
+        } else if (flyingOff) {
             player.posY -= 5;
         } else {
             movePlayer();
@@ -1795,10 +1795,10 @@ public class ShooterCanvas extends FullCanvas
         } else {
             clearTicks++;
             if (clearTicks > 100) {
-                playerDying = true;
+                flyingOff = true;
             }
             if (clearTicks > 135) {
-                playerDying = false;
+                flyingOff = false;
                 levelTicks = -1;
                 setState(16);
             }
@@ -2138,7 +2138,7 @@ public class ShooterCanvas extends FullCanvas
                 break;
             case 9:
                 // Game keys are ignored during the pause drift and the end-of-level fly-off.
-                if (!paused && !playerDying) {
+                if (!paused && !flyingOff) {
                     handleGameKey(keyCode);
                 }
                 break;

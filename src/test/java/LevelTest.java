@@ -40,7 +40,7 @@ public class LevelTest extends OnPhone {
     static void clear(int level) throws Exception {
         Object player = Phone.get(canvas, "player");
         assertEquals(Boolean.TRUE, Phone.get(canvas, "levelClear"));
-        Phone.waitFor(canvas, "playerDying", Boolean.TRUE);
+        Phone.waitFor(canvas, "flyingOff", Boolean.TRUE);
         Phone.waitFor(canvas, "state", 16);
         Phone.waitFor(canvas, "statsStep", 20);
         assertEquals(level, Phone.num(canvas, "level"));
