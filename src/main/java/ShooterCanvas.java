@@ -114,7 +114,7 @@ public class ShooterCanvas extends FullCanvas
      * Rises on every kill and also when an enemy leaves at the end of its move list.
      */
     public int hitCount;
-    public int bulletsFired;
+    public int starsDropped;
     public int starsCollected;
     public int damage;
 
@@ -1120,7 +1120,7 @@ public class ShooterCanvas extends FullCanvas
 
     /**
      * Fills the first free pickup slot with the given type. If all 25 slots are taken, the drop is
-     * lost. Only stars (type 0) count toward bulletsFired.
+     * lost. Only stars (type 0) count toward starsDropped.
      */
     private void spawnPickup(int type, int x, int y) {
         for (spriteIndex = 0; spriteIndex < 25; spriteIndex++) {
@@ -1128,7 +1128,7 @@ public class ShooterCanvas extends FullCanvas
                 pickups[spriteIndex].type = type;
                 switch (pickups[spriteIndex].type) {
                     case 0:
-                        bulletsFired++;
+                        starsDropped++;
                         setPickupParams(6, 6, 50, x, y);
                         return;
                     case 1:

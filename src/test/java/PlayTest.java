@@ -51,7 +51,7 @@ public class PlayTest extends OnPhone {
         assertTrue(Phone.num(canvas, "scrollTicks") > 0);
         assertTrue(Phone.num(canvas, "totalEnemies") > 0);
         assertTrue(Phone.num(player, "score") > 0);
-        assertTrue(Phone.num(canvas, "bulletsFired") + alive("pickups", 25) > 0);
+        assertTrue(Phone.num(canvas, "starsDropped") + alive("pickups", 25) > 0);
         while (alive("projectiles", 52) == 0) {
             phone.hold();
         }
