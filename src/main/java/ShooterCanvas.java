@@ -1351,8 +1351,8 @@ public class ShooterCanvas extends FullCanvas
                             break;
                         case 1: // 保险
                             // Bombs are capped at 3.
-                            if (player.lives < 3) {
-                                player.lives++;
+                            if (player.bombs < 3) {
+                                player.bombs++;
                             }
                             break;
                         case 2: // 子弹升级
@@ -2015,11 +2015,11 @@ public class ShooterCanvas extends FullCanvas
                     return;
                 }
                 break;
-            // '0' spends a bomb. Bombs are the icons counted by player.lives.
+            // '0' spends a bomb. player.bombs is also the count of bomb icons in the HUD.
             case 48:
-                if (!frozen && player.lives > 0 && player.alive && !player.dead) {
+                if (!frozen && player.bombs > 0 && player.alive && !player.dead) {
                     playSound(2);
-                    player.lives--;
+                    player.bombs--;
                     bombing = true;
                     scrolling = false;
                 }
@@ -3101,7 +3101,7 @@ public class ShooterCanvas extends FullCanvas
             g.setColor(16756058);
             g.drawLine(131, 8, 131 + player.health * 38 / 21 - 1, 8);
         }
-        for (int i = 0; i < player.lives; i++) {
+        for (int i = 0; i < player.bombs; i++) {
             drawClippedImage(g, commonImages[21], 3 + i * 17, 193, 126, 0, 14, 11);
         }
         // The score is right-aligned at x 74 with 14 px spacing.
@@ -3255,7 +3255,7 @@ public class ShooterCanvas extends FullCanvas
      * at 21.
      */
     private void resetPlayer() {
-        player.lives = 3;
+        player.bombs = 3;
         player.health = 21;
         player.alive = true;
         player.pattern = 0;

@@ -17,7 +17,7 @@ public class Sprite {
     /**
      * Bombs held; only the player uses it.
      */
-    public int lives;
+    public int bombs;
     /**
      * Shot tier for the player and player bullets, move record number for enemies, image for enemy
      * shots.

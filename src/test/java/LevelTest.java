@@ -45,12 +45,12 @@ public class LevelTest extends OnPhone {
         Phone.waitFor(canvas, "statsStep", 20);
         assertEquals(level, Phone.num(canvas, "level"));
         assertTrue(Phone.num(canvas, "killCount") > 0);
-        int[] kept = {Phone.num(player, "score"), Phone.num(player, "lives"), Phone.num(player, "health")};
+        int[] kept = {Phone.num(player, "score"), Phone.num(player, "bombs"), Phone.num(player, "health")};
         phone.press(-7);
         if (level < 3) {
             Phone.waitFor(canvas, "state", 9);
             assertEquals(level + 1, Phone.num(canvas, "level"));
-            assertArrayEquals(kept, new int[] {Phone.num(player, "score"), Phone.num(player, "lives"), Phone.num(player, "health")});
+            assertArrayEquals(kept, new int[] {Phone.num(player, "score"), Phone.num(player, "bombs"), Phone.num(player, "health")});
         }
     }
 

@@ -116,10 +116,10 @@ public class PlayTest extends OnPhone {
         Phone.waitFor(player, "pattern", 3);
         drop(1);
         Thread.sleep(300);
-        assertEquals(3, Phone.num(player, "lives"));
+        assertEquals(3, Phone.num(player, "bombs"));
         phone.press(48);
         drop(1);
-        Phone.waitFor(player, "lives", 3);
+        Phone.waitFor(player, "bombs", 3);
     }
 
     @Test(timeout = 30000)
@@ -130,7 +130,7 @@ public class PlayTest extends OnPhone {
             phone.hold();
         }
         phone.press(48);
-        assertEquals(2, Phone.num(player, "lives"));
+        assertEquals(2, Phone.num(player, "bombs"));
         Phone.waitFor(canvas, "bombing", Boolean.FALSE);
         Object[] enemies = (Object[]) Phone.get(canvas, "enemies");
         for (int i = 0; i < 24; i++) {
