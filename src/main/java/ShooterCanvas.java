@@ -296,7 +296,7 @@ public class ShooterCanvas extends FullCanvas
     /**
      * The whole Move<level>.dat file. Records are separated by the byte -101.
      */
-    protected byte[] mapData = null;
+    protected byte[] moveData = null;
     /**
      * Number of records per level, one per spawn entry. The values 107, 116 and 101 match the
      * entries before the 3000 terminator in each spawnPatterns row, since spawnEnemy reads record
@@ -304,17 +304,17 @@ public class ShooterCanvas extends FullCanvas
      */
     public final short[] moveSlotCounts = {107, 116, 101};
     /**
-     * Exact size of each level's move file. mapData is allocated to this size and readMoveData
+     * Exact size of each level's move file. moveData is allocated to this size and readMoveData
      * scans this many bytes.
      */
     static final short[] moveDataLengths = {1620, 1710, 1800};
     /**
-     * Level whose move data is currently in mapData. loadMoveData compares against it to skip
+     * Level whose move data is currently in moveData. loadMoveData compares against it to skip
      * reloading.
      */
     protected byte loadedLevel = 0;
     /**
-     * Start offset of each record in mapData.
+     * Start offset of each record in moveData.
      */
     protected short[] moveOffsets = null;
 
@@ -3980,7 +3980,7 @@ public class ShooterCanvas extends FullCanvas
      * Reads a signed byte from record `record`, so stored values above 127 come back negative.
      */
     private int readMoveByte(int record, int offset) {
-        return mapData[moveOffsets[record] + offset];
+        return moveData[moveOffsets[record] + offset];
     }
 
     /**
@@ -3989,14 +3989,14 @@ public class ShooterCanvas extends FullCanvas
      */
     private void loadMoveData() {
         if ((loadedLevel != 1 || level != 1) && (loadedLevel != 16 || level != 2) && (loadedLevel != 256 || level != 3)) {
-            mapData = null;
+            moveData = null;
             moveOffsets = null;
             System.gc();
             sleep(20);
-            mapData = new byte[moveDataLengths[level - 1]];
+            moveData = new byte[moveDataLengths[level - 1]];
             moveOffsets = new short[moveSlotCounts[level - 1]];
             try {
-                readMoveData("/Move" + level + ".dat", mapData);
+                readMoveData("/Move" + level + ".dat", moveData);
             } catch (Exception ex) {
             }
             if (level == 1) {
