@@ -369,7 +369,7 @@ public class ShooterCanvas extends FullCanvas
      * Slots chosen for the current enemy volley, with the first free slot at index 0. Each step
      * writes the next index one position ahead, so the array is sized one past the largest volley.
      */
-    public int[] effectIndices;
+    public int[] projectileSlots;
     public int projectileMoveIndex;
     public int enemyIndex;
     /**
@@ -3228,7 +3228,7 @@ public class ShooterCanvas extends FullCanvas
         pickups = new Sprite[26];
         particles = new Sprite[31];
         spawnSlots = new int[26];
-        effectIndices = new int[53];
+        projectileSlots = new int[53];
         // The ship's hitbox half size is 11 x 9, and its contact damage is 15.
         player.halfW = 11;
         player.halfH = 9;
@@ -3510,223 +3510,223 @@ public class ShooterCanvas extends FullCanvas
         if (type >= 100) {
             type -= 100;
         }
-        effectIndices[0] = 0;
-        while (effectIndices[0] < 52) {
-            if (!projectiles[effectIndices[0]].alive) {
+        projectileSlots[0] = 0;
+        while (projectileSlots[0] < 52) {
+            if (!projectiles[projectileSlots[0]].alive) {
                 switch (moveEvent) {
                     case 1: // 单发
                         if (enemies[enemyIndex].type != 13 && enemies[enemyIndex].type != 15) {
                             if (enemies[enemyIndex].type == 14) {
-                                projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + 16, enemies[enemyIndex].posY + 11);
+                                projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + 16, enemies[enemyIndex].posY + 11);
                             } else if (type != 18 && type != 19 && type != 20) {
-                                projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
+                                projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
                             } else {
-                                projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 10);
+                                projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 10);
                             }
                         } else {
-                            projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + 18, enemies[enemyIndex].posY + 10);
+                            projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + 18, enemies[enemyIndex].posY + 10);
                         }
-                        projectiles[effectIndices[0]].velX = 0;
-                        projectiles[effectIndices[0]].velY = 2;
+                        projectiles[projectileSlots[0]].velX = 0;
+                        projectiles[projectileSlots[0]].velY = 2;
                         spawnCount = 1;
                         break;
                     case 2: // 双发
                         if (type == 10) {
-                            projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + 4, enemies[enemyIndex].posY + 16);
+                            projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + 4, enemies[enemyIndex].posY + 16);
                         } else if (type == 9) {
-                            projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + 1, enemies[enemyIndex].posY + 23);
+                            projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + 1, enemies[enemyIndex].posY + 23);
                         } else if (type == 11) {
-                            projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + 20, enemies[enemyIndex].posY + 43);
+                            projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + 20, enemies[enemyIndex].posY + 43);
                         }
-                        projectiles[effectIndices[0]].velX = 0;
-                        projectiles[effectIndices[0]].velY = 2;
+                        projectiles[projectileSlots[0]].velX = 0;
+                        projectiles[projectileSlots[0]].velY = 2;
                         spawnCount = 1;
-                        effectIndices[spawnCount] = effectIndices[0] + 1;
-                        // Looks ahead for the next free slot. effectIndices[spawnCount] keeps
+                        projectileSlots[spawnCount] = projectileSlots[0] + 1;
+                        // Looks ahead for the next free slot. projectileSlots[spawnCount] keeps
                         // advancing until one is found or the pool ends.
-                        while (effectIndices[spawnCount] < 52 && spawnCount < 2) {
-                            if (!projectiles[effectIndices[spawnCount]].alive) {
+                        while (projectileSlots[spawnCount] < 52 && spawnCount < 2) {
+                            if (!projectiles[projectileSlots[spawnCount]].alive) {
                                 if (type == 10) {
-                                    projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + 23, enemies[enemyIndex].posY + 16);
+                                    projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + 23, enemies[enemyIndex].posY + 16);
                                 } else if (type == 9) {
-                                    projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + 33, enemies[enemyIndex].posY + 23);
+                                    projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + 33, enemies[enemyIndex].posY + 23);
                                 } else if (type == 11) {
-                                    projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + 46, enemies[enemyIndex].posY + 43);
+                                    projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + 46, enemies[enemyIndex].posY + 43);
                                 }
-                                projectiles[effectIndices[spawnCount]].velX = 0;
-                                projectiles[effectIndices[spawnCount]].velY = 2;
-                                effectIndices[spawnCount + 1] = effectIndices[spawnCount] + 1;
+                                projectiles[projectileSlots[spawnCount]].velX = 0;
+                                projectiles[projectileSlots[spawnCount]].velY = 2;
+                                projectileSlots[spawnCount + 1] = projectileSlots[spawnCount] + 1;
                                 spawnCount++;
                             }
-                            effectIndices[spawnCount]++;
+                            projectileSlots[spawnCount]++;
                         }
                         break;
                     case 3: // 三连发（左/直/右）
-                        projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
-                        projectiles[effectIndices[0]].velX = -1;
-                        projectiles[effectIndices[0]].velY = 2;
+                        projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
+                        projectiles[projectileSlots[0]].velX = -1;
+                        projectiles[projectileSlots[0]].velY = 2;
                         spawnCount = 1;
-                        effectIndices[spawnCount] = effectIndices[0] + 1;
-                        while (effectIndices[spawnCount] < 52 && spawnCount < 3) {
-                            if (!projectiles[effectIndices[spawnCount]].alive) {
-                                projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
+                        projectileSlots[spawnCount] = projectileSlots[0] + 1;
+                        while (projectileSlots[spawnCount] < 52 && spawnCount < 3) {
+                            if (!projectiles[projectileSlots[spawnCount]].alive) {
+                                projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
                                 if (spawnCount == 1) {
-                                    projectiles[effectIndices[spawnCount]].velX = 0;
-                                    projectiles[effectIndices[spawnCount]].velY = 2;
+                                    projectiles[projectileSlots[spawnCount]].velX = 0;
+                                    projectiles[projectileSlots[spawnCount]].velY = 2;
                                 } else if (spawnCount == 2) {
-                                    projectiles[effectIndices[spawnCount]].velX = 1;
-                                    projectiles[effectIndices[spawnCount]].velY = 2;
+                                    projectiles[projectileSlots[spawnCount]].velX = 1;
+                                    projectiles[projectileSlots[spawnCount]].velY = 2;
                                 }
-                                effectIndices[spawnCount + 1] = effectIndices[spawnCount] + 1;
+                                projectileSlots[spawnCount + 1] = projectileSlots[spawnCount] + 1;
                                 spawnCount++;
                             }
-                            effectIndices[spawnCount]++;
+                            projectileSlots[spawnCount]++;
                         }
                         break;
                     case 4: // 十字发射
-                        projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
-                        projectiles[effectIndices[0]].velX = 0;
-                        projectiles[effectIndices[0]].velY = -3;
+                        projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
+                        projectiles[projectileSlots[0]].velX = 0;
+                        projectiles[projectileSlots[0]].velY = -3;
                         spawnCount = 1;
-                        effectIndices[spawnCount] = effectIndices[0] + 1;
-                        while (effectIndices[spawnCount] < 52 && spawnCount < 4) {
-                            if (!projectiles[effectIndices[spawnCount]].alive) {
-                                projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
+                        projectileSlots[spawnCount] = projectileSlots[0] + 1;
+                        while (projectileSlots[spawnCount] < 52 && spawnCount < 4) {
+                            if (!projectiles[projectileSlots[spawnCount]].alive) {
+                                projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
                                 if (spawnCount == 1) {
-                                    projectiles[effectIndices[spawnCount]].velX = 0;
-                                    projectiles[effectIndices[spawnCount]].velY = 3;
+                                    projectiles[projectileSlots[spawnCount]].velX = 0;
+                                    projectiles[projectileSlots[spawnCount]].velY = 3;
                                 } else if (spawnCount == 2) {
-                                    projectiles[effectIndices[spawnCount]].velX = -3;
-                                    projectiles[effectIndices[spawnCount]].velY = 0;
+                                    projectiles[projectileSlots[spawnCount]].velX = -3;
+                                    projectiles[projectileSlots[spawnCount]].velY = 0;
                                 } else if (spawnCount == 3) {
-                                    projectiles[effectIndices[spawnCount]].velX = 3;
-                                    projectiles[effectIndices[spawnCount]].velY = 0;
+                                    projectiles[projectileSlots[spawnCount]].velX = 3;
+                                    projectiles[projectileSlots[spawnCount]].velY = 0;
                                 }
-                                effectIndices[spawnCount + 1] = effectIndices[spawnCount] + 1;
+                                projectileSlots[spawnCount + 1] = projectileSlots[spawnCount] + 1;
                                 spawnCount++;
                             }
-                            effectIndices[spawnCount]++;
+                            projectileSlots[spawnCount]++;
                         }
                         break;
                     case 5: // 朝向玩家
                         // spawnCount is 0 while aiming, so computeAimDirection writes into slot 0.
                         spawnCount = 0;
-                        projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
+                        projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
                         computeAimDirection(player.posX - enemies[enemyIndex].posX, player.posY - enemies[enemyIndex].posY - spawnOffsetsY[type]);
                         spawnCount = 1;
                         break;
                     case 6: // 扇形 6 发
                         if (type == 11) {
-                            projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
+                            projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
                         } else if (type == 17) {
-                            projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
+                            projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
                         }
                         // Six-way fan with velX -3, -2, -1, 1, 2, 3 and the level's downward
                         // speed.
-                        projectiles[effectIndices[0]].velX = -3;
-                        projectiles[effectIndices[0]].velY = stepSpeeds[level - 1];
+                        projectiles[projectileSlots[0]].velX = -3;
+                        projectiles[projectileSlots[0]].velY = stepSpeeds[level - 1];
                         spawnCount = 1;
-                        effectIndices[spawnCount] = effectIndices[0] + 1;
-                        while (effectIndices[spawnCount] < 52 && spawnCount < 6) {
-                            if (!projectiles[effectIndices[spawnCount]].alive) {
+                        projectileSlots[spawnCount] = projectileSlots[0] + 1;
+                        while (projectileSlots[spawnCount] < 52 && spawnCount < 6) {
+                            if (!projectiles[projectileSlots[spawnCount]].alive) {
                                 if (spawnCount == 1) {
                                     if (type == 11) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
                                     } else if (type == 17) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
                                     }
-                                    projectiles[effectIndices[spawnCount]].velX = -2;
-                                    projectiles[effectIndices[spawnCount]].velY = stepSpeeds[level - 1];
+                                    projectiles[projectileSlots[spawnCount]].velX = -2;
+                                    projectiles[projectileSlots[spawnCount]].velY = stepSpeeds[level - 1];
                                 } else if (spawnCount == 2) {
                                     if (type == 11) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
                                     } else if (type == 17) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
                                     }
-                                    projectiles[effectIndices[spawnCount]].velX = -1;
-                                    projectiles[effectIndices[spawnCount]].velY = stepSpeeds[level - 1];
+                                    projectiles[projectileSlots[spawnCount]].velX = -1;
+                                    projectiles[projectileSlots[spawnCount]].velY = stepSpeeds[level - 1];
                                 } else if (spawnCount == 3) {
                                     if (type == 11) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
                                     } else if (type == 17) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
                                     }
-                                    projectiles[effectIndices[spawnCount]].velX = 1;
-                                    projectiles[effectIndices[spawnCount]].velY = stepSpeeds[level - 1];
+                                    projectiles[projectileSlots[spawnCount]].velX = 1;
+                                    projectiles[projectileSlots[spawnCount]].velY = stepSpeeds[level - 1];
                                 } else if (spawnCount == 4) {
                                     if (type == 11) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
                                     } else if (enemies[enemyIndex].type == 17) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
                                     }
-                                    projectiles[effectIndices[spawnCount]].velX = 2;
-                                    projectiles[effectIndices[spawnCount]].velY = stepSpeeds[level - 1];
+                                    projectiles[projectileSlots[spawnCount]].velX = 2;
+                                    projectiles[projectileSlots[spawnCount]].velY = stepSpeeds[level - 1];
                                 } else if (spawnCount == 5) {
                                     if (type == 11) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + 22, enemies[enemyIndex].posY + 17);
                                     } else if (enemies[enemyIndex].type == 17) {
-                                        projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
+                                        projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY + 3);
                                     }
-                                    projectiles[effectIndices[spawnCount]].velX = 3;
-                                    projectiles[effectIndices[spawnCount]].velY = stepSpeeds[level - 1];
+                                    projectiles[projectileSlots[spawnCount]].velX = 3;
+                                    projectiles[projectileSlots[spawnCount]].velY = stepSpeeds[level - 1];
                                 }
-                                effectIndices[spawnCount + 1] = effectIndices[spawnCount] + 1;
+                                projectileSlots[spawnCount + 1] = projectileSlots[spawnCount] + 1;
                                 spawnCount++;
                             }
-                            effectIndices[spawnCount]++;
+                            projectileSlots[spawnCount]++;
                         }
                         break;
                     case 8: // 8 方向散射
                         // Eight directions at 3 per step of speed, going clockwise on screen from
                         // straight up.
                         if (enemies[enemyIndex].type == 12) {
-                            projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + 5, enemies[enemyIndex].posY + 5);
+                            projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + 5, enemies[enemyIndex].posY + 5);
                         } else {
-                            projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
+                            projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
                         }
-                        projectiles[effectIndices[0]].velX = 0;
-                        projectiles[effectIndices[0]].velY = -3;
+                        projectiles[projectileSlots[0]].velX = 0;
+                        projectiles[projectileSlots[0]].velY = -3;
                         spawnCount = 1;
-                        effectIndices[spawnCount] = effectIndices[0] + 1;
-                        while (effectIndices[spawnCount] < 52 && spawnCount < 8) {
-                            if (!projectiles[effectIndices[spawnCount]].alive) {
+                        projectileSlots[spawnCount] = projectileSlots[0] + 1;
+                        while (projectileSlots[spawnCount] < 52 && spawnCount < 8) {
+                            if (!projectiles[projectileSlots[spawnCount]].alive) {
                                 if (enemies[enemyIndex].type == 12) {
-                                    projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY);
+                                    projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX, enemies[enemyIndex].posY);
                                 } else {
-                                    projectiles[effectIndices[spawnCount]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
+                                    projectiles[projectileSlots[spawnCount]].setPosition(enemies[enemyIndex].posX + spawnOffsetsX[type], enemies[enemyIndex].posY + spawnOffsetsY[type]);
                                 }
                                 if (spawnCount == 1) {
-                                    projectiles[effectIndices[spawnCount]].velX = 3;
-                                    projectiles[effectIndices[spawnCount]].velY = -3;
+                                    projectiles[projectileSlots[spawnCount]].velX = 3;
+                                    projectiles[projectileSlots[spawnCount]].velY = -3;
                                 } else if (spawnCount == 2) {
-                                    projectiles[effectIndices[spawnCount]].velX = 3;
-                                    projectiles[effectIndices[spawnCount]].velY = 0;
+                                    projectiles[projectileSlots[spawnCount]].velX = 3;
+                                    projectiles[projectileSlots[spawnCount]].velY = 0;
                                 } else if (spawnCount == 3) {
-                                    projectiles[effectIndices[spawnCount]].velX = 3;
-                                    projectiles[effectIndices[spawnCount]].velY = 3;
+                                    projectiles[projectileSlots[spawnCount]].velX = 3;
+                                    projectiles[projectileSlots[spawnCount]].velY = 3;
                                 } else if (spawnCount == 4) {
-                                    projectiles[effectIndices[spawnCount]].velX = 0;
-                                    projectiles[effectIndices[spawnCount]].velY = 3;
+                                    projectiles[projectileSlots[spawnCount]].velX = 0;
+                                    projectiles[projectileSlots[spawnCount]].velY = 3;
                                 } else if (spawnCount == 5) {
-                                    projectiles[effectIndices[spawnCount]].velX = -3;
-                                    projectiles[effectIndices[spawnCount]].velY = 3;
+                                    projectiles[projectileSlots[spawnCount]].velX = -3;
+                                    projectiles[projectileSlots[spawnCount]].velY = 3;
                                 } else if (spawnCount == 6) {
-                                    projectiles[effectIndices[spawnCount]].velX = -3;
-                                    projectiles[effectIndices[spawnCount]].velY = 0;
+                                    projectiles[projectileSlots[spawnCount]].velX = -3;
+                                    projectiles[projectileSlots[spawnCount]].velY = 0;
                                 } else if (spawnCount == 7) {
-                                    projectiles[effectIndices[spawnCount]].velX = -3;
-                                    projectiles[effectIndices[spawnCount]].velY = -3;
+                                    projectiles[projectileSlots[spawnCount]].velX = -3;
+                                    projectiles[projectileSlots[spawnCount]].velY = -3;
                                 }
-                                effectIndices[spawnCount + 1] = effectIndices[spawnCount] + 1;
+                                projectileSlots[spawnCount + 1] = projectileSlots[spawnCount] + 1;
                                 spawnCount++;
                             }
-                            effectIndices[spawnCount]++;
+                            projectileSlots[spawnCount]++;
                         }
                         break;
                     case 10: // 垂直发射
-                        projectiles[effectIndices[0]].setPosition(enemies[enemyIndex].posX + 56, enemies[enemyIndex].posY + 20);
-                        projectiles[effectIndices[0]].velX = 0;
-                        projectiles[effectIndices[0]].velY = 2;
+                        projectiles[projectileSlots[0]].setPosition(enemies[enemyIndex].posX + 56, enemies[enemyIndex].posY + 20);
+                        projectiles[projectileSlots[0]].velX = 0;
+                        projectiles[projectileSlots[0]].velY = 2;
                         spawnCount = 1;
                         break;
                     default:
@@ -3738,7 +3738,7 @@ public class ShooterCanvas extends FullCanvas
                         bulletSlot = 0;
                         while (bulletSlot < spawnCount) {
                             setProjectileParams(3, 6, 4, 3);
-                            projectiles[effectIndices[bulletSlot]].pattern = 0;
+                            projectiles[projectileSlots[bulletSlot]].pattern = 0;
                             bulletSlot++;
                         }
                         break;
@@ -3747,28 +3747,28 @@ public class ShooterCanvas extends FullCanvas
                         // For types 1, 14 and 20, only the first shot gets stats. Types 1 and 14
                         // also link that shot and the enemy both ways through linkedIndex.
                         setProjectileParamsFirst(4, 7, 8, 3);
-                        projectiles[effectIndices[0]].pattern = 1;
-                        projectiles[effectIndices[0]].linkedIndex = enemyIndex;
-                        enemies[enemyIndex].linkedIndex = effectIndices[0];
+                        projectiles[projectileSlots[0]].pattern = 1;
+                        projectiles[projectileSlots[0]].linkedIndex = enemyIndex;
+                        enemies[enemyIndex].linkedIndex = projectileSlots[0];
                         break;
                     case 2:
                         bulletSlot = 0;
                         while (bulletSlot < spawnCount) {
                             setProjectileParams(2, 4, 6, 3);
-                            projectiles[effectIndices[bulletSlot]].pattern = 2;
+                            projectiles[projectileSlots[bulletSlot]].pattern = 2;
                             bulletSlot++;
                         }
                         break;
                     case 3:
                         setProjectileParamsFirst(2, 7, 7, 3);
-                        projectiles[effectIndices[0]].pattern = 3;
+                        projectiles[projectileSlots[0]].pattern = 3;
                         break;
                     case 4:
                         bulletSlot = 0;
                         while (bulletSlot < spawnCount) {
                             setProjectileParams(3, 6, 5, 3);
-                            projectiles[effectIndices[bulletSlot]].pattern = 4;
-                            projectiles[effectIndices[bulletSlot]].animFrame = 0;
+                            projectiles[projectileSlots[bulletSlot]].pattern = 4;
+                            projectiles[projectileSlots[bulletSlot]].animFrame = 0;
                             bulletSlot++;
                         }
                         break;
@@ -3778,7 +3778,7 @@ public class ShooterCanvas extends FullCanvas
                         bulletSlot = 0;
                         while (bulletSlot < spawnCount) {
                             setProjectileParams(2, 6, 4, 3);
-                            projectiles[effectIndices[bulletSlot]].pattern = 7;
+                            projectiles[projectileSlots[bulletSlot]].pattern = 7;
                             bulletSlot++;
                         }
                         break;
@@ -3787,7 +3787,7 @@ public class ShooterCanvas extends FullCanvas
                         bulletSlot = 0;
                         while (bulletSlot < spawnCount) {
                             setProjectileParams(2, 3, 3, 3);
-                            projectiles[effectIndices[bulletSlot]].pattern = 8;
+                            projectiles[projectileSlots[bulletSlot]].pattern = 8;
                             bulletSlot++;
                         }
                         break;
@@ -3796,10 +3796,10 @@ public class ShooterCanvas extends FullCanvas
                         while (bulletSlot < spawnCount) {
                             if (moveEvent == 2) {
                                 setProjectileParams(3, 3, 4, 3);
-                                projectiles[effectIndices[bulletSlot]].pattern = 13;
+                                projectiles[projectileSlots[bulletSlot]].pattern = 13;
                             } else {
                                 setProjectileParams(3, 6, 7, 3);
-                                projectiles[effectIndices[bulletSlot]].pattern = 12;
+                                projectiles[projectileSlots[bulletSlot]].pattern = 12;
                             }
                             bulletSlot++;
                         }
@@ -3809,10 +3809,10 @@ public class ShooterCanvas extends FullCanvas
                         while (bulletSlot < spawnCount) {
                             if (moveEvent == 2) {
                                 setProjectileParams(3, 7, 7, 3);
-                                projectiles[effectIndices[bulletSlot]].pattern = 11;
+                                projectiles[projectileSlots[bulletSlot]].pattern = 11;
                             } else {
                                 setProjectileParams(3, 6, 6, 3);
-                                projectiles[effectIndices[bulletSlot]].pattern = 10;
+                                projectiles[projectileSlots[bulletSlot]].pattern = 10;
                             }
                             bulletSlot++;
                         }
@@ -3822,10 +3822,10 @@ public class ShooterCanvas extends FullCanvas
                         while (bulletSlot < spawnCount) {
                             if (moveEvent == 6) {
                                 setProjectileParams(3, 4, 7, 7);
-                                projectiles[effectIndices[bulletSlot]].pattern = 6;
+                                projectiles[projectileSlots[bulletSlot]].pattern = 6;
                             } else if (moveEvent == 2) {
                                 setProjectileParams(5, 4, 11, 4);
-                                projectiles[effectIndices[bulletSlot]].pattern = 5;
+                                projectiles[projectileSlots[bulletSlot]].pattern = 5;
                             }
                             bulletSlot++;
                         }
@@ -3834,7 +3834,7 @@ public class ShooterCanvas extends FullCanvas
                         bulletSlot = 0;
                         while (bulletSlot < spawnCount) {
                             setProjectileParams(4, 7, 7, 3);
-                            projectiles[effectIndices[bulletSlot]].pattern = 15;
+                            projectiles[projectileSlots[bulletSlot]].pattern = 15;
                             bulletSlot++;
                         }
                         break;
@@ -3843,21 +3843,21 @@ public class ShooterCanvas extends FullCanvas
                         while (bulletSlot < spawnCount) {
                             System.out.println("kTemp===" + bulletSlot);
                             setProjectileParams(damageValues[bulletSlot], projXOffsets[bulletSlot], projYOffsets[bulletSlot], 4);
-                            projectiles[effectIndices[bulletSlot]].pattern = bulletTypes[bulletSlot];
+                            projectiles[projectileSlots[bulletSlot]].pattern = bulletTypes[bulletSlot];
                             bulletSlot++;
                         }
                         break;
                     case 18:
                         setProjectileParams(3, 6, 6, 5);
-                        projectiles[effectIndices[0]].pattern = 10;
+                        projectiles[projectileSlots[0]].pattern = 10;
                         break;
                     case 19:
                         setProjectileParams(5, 4, 11, 5);
-                        projectiles[effectIndices[0]].pattern = 5;
+                        projectiles[projectileSlots[0]].pattern = 5;
                         break;
                     case 20:
                         setProjectileParamsFirst(4, 7, 8, 5);
-                        projectiles[effectIndices[0]].pattern = 1;
+                        projectiles[projectileSlots[0]].pattern = 1;
                         break;
                     default:
                         break;
@@ -3867,7 +3867,7 @@ public class ShooterCanvas extends FullCanvas
                 repaint();
                 return;
             }
-            effectIndices[0]++;
+            projectileSlots[0]++;
         }
     }
 
@@ -3901,20 +3901,20 @@ public class ShooterCanvas extends FullCanvas
     }
 
     /**
-     * Writes to slot effectIndices[bulletSlot]; the caller's loop sets bulletSlot.
+     * Writes to slot projectileSlots[bulletSlot]; the caller's loop sets bulletSlot.
      */
     private void setProjectileParams(int damage, int halfW, int halfH, int speed) {
-        projectiles[effectIndices[bulletSlot]].damage = damage;
-        projectiles[effectIndices[bulletSlot]].halfW = halfW;
-        projectiles[effectIndices[bulletSlot]].halfH = halfH;
-        projectiles[effectIndices[bulletSlot]].speed = speed;
+        projectiles[projectileSlots[bulletSlot]].damage = damage;
+        projectiles[projectileSlots[bulletSlot]].halfW = halfW;
+        projectiles[projectileSlots[bulletSlot]].halfH = halfH;
+        projectiles[projectileSlots[bulletSlot]].speed = speed;
     }
 
     private void setProjectileParamsFirst(int damage, int halfW, int halfH, int speed) {
-        projectiles[effectIndices[0]].damage = damage;
-        projectiles[effectIndices[0]].halfW = halfW;
-        projectiles[effectIndices[0]].halfH = halfH;
-        projectiles[effectIndices[0]].speed = speed;
+        projectiles[projectileSlots[0]].damage = damage;
+        projectiles[projectileSlots[0]].halfW = halfW;
+        projectiles[projectileSlots[0]].halfH = halfH;
+        projectiles[projectileSlots[0]].speed = speed;
     }
 
     // 按到玩家的方向选取近似速度
@@ -3936,23 +3936,23 @@ public class ShooterCanvas extends FullCanvas
         // Slope thresholds: steeper than 6:1 goes straight, above 5:3 gives (1, 3), above 3:5
         // gives (2, 2), above 1:6 gives (3, 1), and anything flatter goes level.
         if (dy >= 6 * dx) {
-            projectiles[effectIndices[spawnCount]].velX = 0;
-            projectiles[effectIndices[spawnCount]].velY = 3;
+            projectiles[projectileSlots[spawnCount]].velX = 0;
+            projectiles[projectileSlots[spawnCount]].velY = 3;
         } else if (3 * dy >= 5 * dx) {
-            projectiles[effectIndices[spawnCount]].velX = 1;
-            projectiles[effectIndices[spawnCount]].velY = 3;
+            projectiles[projectileSlots[spawnCount]].velX = 1;
+            projectiles[projectileSlots[spawnCount]].velY = 3;
         } else if (5 * dy >= 3 * dx) {
-            projectiles[effectIndices[spawnCount]].velX = 2;
-            projectiles[effectIndices[spawnCount]].velY = 2;
+            projectiles[projectileSlots[spawnCount]].velX = 2;
+            projectiles[projectileSlots[spawnCount]].velY = 2;
         } else if (6 * dy >= dx) {
-            projectiles[effectIndices[spawnCount]].velX = 3;
-            projectiles[effectIndices[spawnCount]].velY = 1;
+            projectiles[projectileSlots[spawnCount]].velX = 3;
+            projectiles[projectileSlots[spawnCount]].velY = 1;
         } else {
-            projectiles[effectIndices[spawnCount]].velX = 3;
-            projectiles[effectIndices[spawnCount]].velY = 0;
+            projectiles[projectileSlots[spawnCount]].velX = 3;
+            projectiles[projectileSlots[spawnCount]].velY = 0;
         }
-        projectiles[effectIndices[spawnCount]].velX *= dirX;
-        projectiles[effectIndices[spawnCount]].velY *= dirY;
+        projectiles[projectileSlots[spawnCount]].velX *= dirX;
+        projectiles[projectileSlots[spawnCount]].velY *= dirY;
     }
 
     // 读取移动数据并记录每段记录的起始位置（以 -101 分隔）
