@@ -234,7 +234,7 @@ public class ShooterCanvas extends FullCanvas
     private int fireTimer = 125;
     int hitOffsetX;
     int hitOffsetY;
-    public int projectileIndex;
+    public int volleyIndex;
     public int fireCooldown = 0;
     private int splashTicks = 0;
 
@@ -1693,60 +1693,60 @@ public class ShooterCanvas extends FullCanvas
      */
     private void firePlayerBullets() {
         if (state != 3 && !player.dead && fireCooldown > 4) {
-            projectileIndex = 0;
-            spawnSlots[projectileIndex] = 0;
-            while (spawnSlots[projectileIndex] < 25) {
-                if (!playerBullets[spawnSlots[projectileIndex]].alive) {
+            volleyIndex = 0;
+            spawnSlots[volleyIndex] = 0;
+            while (spawnSlots[volleyIndex] < 25) {
+                if (!playerBullets[spawnSlots[volleyIndex]].alive) {
                     fireCooldown = 0;
                     initPlayerBullet(2, 2, 3);
                     // Looks one slot ahead, so the next bullet's search starts after this one.
-                    spawnSlots[projectileIndex + 1] = spawnSlots[projectileIndex] + 1;
-                    projectileIndex++;
-                    if (player.pattern / 3 == 0 || player.pattern / 3 == 1 && projectileIndex == 3
-                            || player.pattern / 3 == 2 && projectileIndex == 5) {
+                    spawnSlots[volleyIndex + 1] = spawnSlots[volleyIndex] + 1;
+                    volleyIndex++;
+                    if (player.pattern / 3 == 0 || player.pattern / 3 == 1 && volleyIndex == 3
+                            || player.pattern / 3 == 2 && volleyIndex == 5) {
                         return;
                     }
                 }
-                spawnSlots[projectileIndex]++;
+                spawnSlots[volleyIndex]++;
             }
         }
     }
 
     /**
-     * projectileIndex is the bullet's place in the volley: 0 goes straight up, 1 and 2 angle by 2
+     * volleyIndex is the bullet's place in the volley: 0 goes straight up, 1 and 2 angle by 2
      * px per tick, 3 and 4 by 4 px. Damage is 3 on level 1 and rises by 1 per level.
      */
     private void initPlayerBullet(int halfW, int halfH, int damage) { // 初始化玩家子弹
-        playerBullets[spawnSlots[projectileIndex]].pattern = player.pattern % 3;
-        playerBullets[spawnSlots[projectileIndex]].slotIndex = projectileIndex;
-        playerBullets[spawnSlots[projectileIndex]].halfW = halfW;
-        playerBullets[spawnSlots[projectileIndex]].halfH = halfH;
-        playerBullets[spawnSlots[projectileIndex]].damage = damage + (level - 1);
-        switch (projectileIndex) {
+        playerBullets[spawnSlots[volleyIndex]].pattern = player.pattern % 3;
+        playerBullets[spawnSlots[volleyIndex]].slotIndex = volleyIndex;
+        playerBullets[spawnSlots[volleyIndex]].halfW = halfW;
+        playerBullets[spawnSlots[volleyIndex]].halfH = halfH;
+        playerBullets[spawnSlots[volleyIndex]].damage = damage + (level - 1);
+        switch (volleyIndex) {
             case 0:
-                playerBullets[spawnSlots[projectileIndex]].setPosition(player.posX + 12, player.posY - 3);
-                playerBullets[spawnSlots[projectileIndex]].velX = 0;
-                playerBullets[spawnSlots[projectileIndex]].velY = -8;
+                playerBullets[spawnSlots[volleyIndex]].setPosition(player.posX + 12, player.posY - 3);
+                playerBullets[spawnSlots[volleyIndex]].velX = 0;
+                playerBullets[spawnSlots[volleyIndex]].velY = -8;
                 return;
             case 1:
-                playerBullets[spawnSlots[projectileIndex]].setPosition(player.posX + 10, player.posY);
-                playerBullets[spawnSlots[projectileIndex]].velX = -2;
-                playerBullets[spawnSlots[projectileIndex]].velY = -8;
+                playerBullets[spawnSlots[volleyIndex]].setPosition(player.posX + 10, player.posY);
+                playerBullets[spawnSlots[volleyIndex]].velX = -2;
+                playerBullets[spawnSlots[volleyIndex]].velY = -8;
                 return;
             case 2:
-                playerBullets[spawnSlots[projectileIndex]].setPosition(player.posX + 14, player.posY);
-                playerBullets[spawnSlots[projectileIndex]].velX = 2;
-                playerBullets[spawnSlots[projectileIndex]].velY = -8;
+                playerBullets[spawnSlots[volleyIndex]].setPosition(player.posX + 14, player.posY);
+                playerBullets[spawnSlots[volleyIndex]].velX = 2;
+                playerBullets[spawnSlots[volleyIndex]].velY = -8;
                 return;
             case 3:
-                playerBullets[spawnSlots[projectileIndex]].setPosition(player.posX + 8, player.posY + 3);
-                playerBullets[spawnSlots[projectileIndex]].velX = -4;
-                playerBullets[spawnSlots[projectileIndex]].velY = -8;
+                playerBullets[spawnSlots[volleyIndex]].setPosition(player.posX + 8, player.posY + 3);
+                playerBullets[spawnSlots[volleyIndex]].velX = -4;
+                playerBullets[spawnSlots[volleyIndex]].velY = -8;
                 return;
             case 4:
-                playerBullets[spawnSlots[projectileIndex]].setPosition(player.posX + 16, player.posY + 3);
-                playerBullets[spawnSlots[projectileIndex]].velX = 4;
-                playerBullets[spawnSlots[projectileIndex]].velY = -8;
+                playerBullets[spawnSlots[volleyIndex]].setPosition(player.posX + 16, player.posY + 3);
+                playerBullets[spawnSlots[volleyIndex]].velX = 4;
+                playerBullets[spawnSlots[volleyIndex]].velY = -8;
                 break;
             default:
                 break;
