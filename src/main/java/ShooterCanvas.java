@@ -165,7 +165,7 @@ public class ShooterCanvas extends FullCanvas
     /**
      * Scratch values for advanceEnemy, read from the current enemy's move record on each call.
      */
-    public short moveKey;
+    public short moveDuration;
     public short moveEvent;
     public short moveLength;
 
@@ -1480,12 +1480,12 @@ public class ShooterCanvas extends FullCanvas
         // type at byte 4. Step s is the triple at bytes 3s + 2 to 3s + 4: move code, duration,
         // event. Step 2 reads bytes 8, 9 and 10.
         moveCode = (short) readMoveByte(enemies[enemyIndex].pattern, enemies[enemyIndex].moveStep * 3 + 2);
-        moveKey = (short) readMoveByte(enemies[enemyIndex].pattern, enemies[enemyIndex].moveStep * 3 + 3);
+        moveDuration = (short) readMoveByte(enemies[enemyIndex].pattern, enemies[enemyIndex].moveStep * 3 + 3);
         moveEvent = (short) readMoveByte(enemies[enemyIndex].pattern, enemies[enemyIndex].moveStep * 3 + 4);
         moveLength = (short) readMoveByte(enemies[enemyIndex].pattern, 2);
-        // A step lasts moveKey + 1 ticks, because the counter restarts at -1 and is raised to 0
-        // straight away. On a step's last tick its event, if any, fires a volley.
-        if (enemies[enemyIndex].moveCounter == moveKey) {
+        // A step lasts moveDuration + 1 ticks, because the counter restarts at -1 and is raised to
+        // 0 straight away. On a step's last tick its event, if any, fires a volley.
+        if (enemies[enemyIndex].moveCounter == moveDuration) {
             if (moveEvent != 0) {
                 spawnProjectile(enemies[enemyIndex].type, moveEvent);
             }
