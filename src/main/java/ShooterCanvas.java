@@ -3107,7 +3107,7 @@ public class ShooterCanvas extends FullCanvas
         // The score is right-aligned at x 74 with 14 px spacing.
         drawNumber(g, 74, 3, 14, player.score);
         g.drawImage(commonImages[14 + randomInt(0, 3)], 160, 191, 0);
-        drawScoreDigits(g, 146, 190, 14, starsCollected);
+        drawDigits(g, 146, 190, 14, starsCollected);
     }
 
     // 绘制数字，左侧补零至 6 位
@@ -3132,7 +3132,7 @@ public class ShooterCanvas extends FullCanvas
     }
 
     // 绘制数字
-    private void drawScoreDigits(Graphics g, int x, int y, int spacing, int value) {
+    private void drawDigits(Graphics g, int x, int y, int spacing, int value) {
         // Same digit drawing as drawNumber, without zero padding.
         digitIndex = 0;
         scoreValue = value;
