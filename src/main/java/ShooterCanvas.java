@@ -1890,7 +1890,7 @@ public class ShooterCanvas extends FullCanvas
      * 20). On levels 1 and 2 it goes to the next level, keeping score, bombs and health. On level
      * 3 it saves the tables and returns to the title.
      */
-    private void handleEndingKey(int keyCode) {
+    private void handleStatsKey(int keyCode) {
         if (keyCode == -7 && statsStep == 20) {
             if (level <= 2) {
                 startLevel();
@@ -1934,7 +1934,7 @@ public class ShooterCanvas extends FullCanvas
         }
     }
 
-    private void handleNavKey(int keyCode) {
+    private void handlePauseMenuKey(int keyCode) {
         if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == 53 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
             playSound(20);
         }
@@ -2146,10 +2146,10 @@ public class ShooterCanvas extends FullCanvas
                 handleAboutKey(keyCode);
                 break;
             case 15:
-                handleNavKey(keyCode);
+                handlePauseMenuKey(keyCode);
                 break;
             case 16:
-                handleEndingKey(keyCode);
+                handleStatsKey(keyCode);
                 break;
             default:
                 break;
@@ -2288,7 +2288,7 @@ public class ShooterCanvas extends FullCanvas
         g.setColor(13041661);
         g.setFont(fontPlain);
         // Each paint raises statsStep, so a new line appears every 4 paints. From step 21 the
-        // prompt shows and the step is held at 20 for handleEndingKey.
+        // prompt shows and the step is held at 20 for handleStatsKey.
         if (statsStep > 4) {
             g.drawString("星数目", 38, 34, Graphics.TOP | Graphics.LEFT);
             g.drawString(" :   " + starsCollected, 90, 34, Graphics.TOP | Graphics.LEFT);
