@@ -1189,7 +1189,7 @@ public class ShooterCanvas extends FullCanvas
         for (projectileScan = 0; projectileScan < 52; projectileScan++) {
             if (projectiles[projectileScan].alive) {
                 for (enemySlot = 0; enemySlot < 24; enemySlot++) {
-                    if (enemies[enemySlot].alive && !enemies[enemySlot].dead && (isSpecialTarget() || enemies[enemySlot].type == 80)
+                    if (enemies[enemySlot].alive && !enemies[enemySlot].dead && (isWallOrBlock() || enemies[enemySlot].type == 80)
                             && overlaps(projectiles[projectileScan].posX + 0 + projectiles[projectileScan].halfW, enemies[enemySlot].posX + 0 + enemies[enemySlot].halfW, projectiles[projectileScan].halfW + enemies[enemySlot].halfW)
                             && overlaps(projectiles[projectileScan].posY + 0 + projectiles[projectileScan].halfH, enemies[enemySlot].posY + 0 + enemies[enemySlot].halfH, projectiles[projectileScan].halfH + enemies[enemySlot].halfH)) {
                         projectiles[projectileScan].alive = false;
@@ -1235,7 +1235,7 @@ public class ShooterCanvas extends FullCanvas
                     hitOffsetX = 0;
                     hitOffsetY = 0;
                 } else if (enemies[enemySlot].type > 10 && (enemies[enemySlot].type < 100 || enemies[enemySlot].type > 110)) {
-                    if (isSpecialTarget() || enemies[enemySlot].type == 80) {
+                    if (isWallOrBlock() || enemies[enemySlot].type == 80) {
                         hitOffsetX = 0;
                         hitOffsetY = 0;
                     }
@@ -1267,7 +1267,7 @@ public class ShooterCanvas extends FullCanvas
     /**
      * True for walls (88) and blocks (98).
      */
-    private boolean isSpecialTarget() {
+    private boolean isWallOrBlock() {
         return enemies[enemySlot].type == 88 || enemies[enemySlot].type == 98;
     }
 
@@ -1280,7 +1280,7 @@ public class ShooterCanvas extends FullCanvas
             if (playerBullets[projectileScan].alive) {
                 for (enemySlot = 0; enemySlot < 24; enemySlot++) {
                     if (enemies[enemySlot].alive && !enemies[enemySlot].dead && player.alive) {
-                        if (isSpecialTarget()) {
+                        if (isWallOrBlock()) {
                             if (overlaps(playerBullets[projectileScan].posX + 0 + playerBullets[projectileScan].halfW, enemies[enemySlot].posX + 0 + enemies[enemySlot].halfW, playerBullets[projectileScan].halfW + enemies[enemySlot].halfW)
                                     && overlaps(playerBullets[projectileScan].posY + 0 + playerBullets[projectileScan].halfH, enemies[enemySlot].posY + 0 + enemies[enemySlot].halfH, playerBullets[projectileScan].halfH + enemies[enemySlot].halfH)) {
                                 playerBullets[projectileScan].alive = false;
