@@ -3009,18 +3009,18 @@ public class ShooterCanvas extends FullCanvas
     }
 
     /**
-     * Draws four 1 px shadow copies, then the text. Anchor 17 is TOP | HCENTER, centered at x 88
-     * of the 176 px screen.
+     * Draws four 1 px shadow copies, then the text, anchored at the top and centered at x 88 of
+     * the 176 px screen.
      */
     private void drawShadowText(Graphics g, String s, int textColor, int shadowColor) {
         g.setFont(fontBold);
         g.setColor(shadowColor);
-        g.drawString(s, 87, 104, 17);
-        g.drawString(s, 89, 104, 17);
-        g.drawString(s, 88, 105, 17);
-        g.drawString(s, 88, 103, 17);
+        g.drawString(s, 87, 104, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, 89, 104, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, 88, 105, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s, 88, 103, Graphics.TOP | Graphics.HCENTER);
         g.setColor(textColor);
-        g.drawString(s, 88, 104, 17);
+        g.drawString(s, 88, 104, Graphics.TOP | Graphics.HCENTER);
     }
 
     // 绘制图片及其水平翻转的另一半
