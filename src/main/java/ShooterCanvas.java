@@ -1941,8 +1941,8 @@ public class ShooterCanvas extends FullCanvas
         if (keyCode == -1 || keyCode == 50) {
             selectorX = -19;
             arrowX = 176;
-            // (menuIndex + 4) % 5 is one step up in the five-item pause menu: from 0 it gives 4.
-            menuIndex = (menuIndex + 6 - 1 - 1) % 5;
+            // Adding 5 - 1 steps up in the five-item pause menu the same way: from 0 it gives 4.
+            menuIndex = (menuIndex + 5 - 1) % 5;
         } else if (keyCode == -2 || keyCode == 56) {
             selectorX = -19;
             arrowX = 176;
@@ -2526,7 +2526,7 @@ public class ShooterCanvas extends FullCanvas
                 particles[i].posX = player.posX + (dx << 1) / 3;
                 particles[i].posY = player.posY + (dy << 1) / 3;
                 particles[i].alive = true;
-                particles[i].frame = 0 - delay;
+                particles[i].frame = -delay;
                 particles[i].type = type;
                 return;
             }
@@ -2543,7 +2543,7 @@ public class ShooterCanvas extends FullCanvas
                 particles[i].posX = posX;
                 particles[i].posY = posY;
                 particles[i].alive = true;
-                particles[i].frame = 0 - delay;
+                particles[i].frame = -delay;
                 particles[i].type = type;
                 return;
             }
@@ -2667,7 +2667,7 @@ public class ShooterCanvas extends FullCanvas
                             if (enemies[drawIndex].flashing) {
                                 drawFlashAnimation(g, -8, 25);
                             } else if (enemies[drawIndex].type == 4) {
-                                drawMirroredImage(g, enemyImages[13], enemies[drawIndex].posX, enemies[drawIndex].flipped ? enemies[drawIndex].posY : enemies[drawIndex].posY, 17);
+                                drawMirroredImage(g, enemyImages[13], enemies[drawIndex].posX, enemies[drawIndex].posY, 17);
                             } else if (enemies[drawIndex].type == 104) {
                                 drawAppearAnimation(g, -8, 25);
                             }
@@ -3923,13 +3923,13 @@ public class ShooterCanvas extends FullCanvas
         // 20: 20 < 60, but 60 >= 50, so the shot gets (1, 3) toward the ship.
         if (dx < 0) {
             dirX = -1;
-            dx = 0 - dx;
+            dx = -dx;
         } else {
             dirX = 1;
         }
         if (dy < 0) {
             dirY = -1;
-            dy = 0 - dy;
+            dy = -dy;
         } else {
             dirY = 1;
         }
@@ -4114,7 +4114,7 @@ public class ShooterCanvas extends FullCanvas
             g.drawImage(appearImages[1], enemies[drawIndex].posX - 42 - dx, enemies[drawIndex].posY - 17 - dy, 0);
         } else if (enemies[drawIndex].appearTick < 6) {
             g.drawImage(appearImages[2], enemies[drawIndex].posX - 42 - dx, enemies[drawIndex].posY - 17 - dy, 0);
-        } else if (enemies[drawIndex].appearTick >= 8 && enemies[drawIndex].appearTick > 8) {
+        } else if (enemies[drawIndex].appearTick > 8) {
             enemies[drawIndex].type -= 100;
         }
         enemies[drawIndex].appearTick++;
