@@ -277,17 +277,17 @@ public class ShooterCanvas extends FullCanvas
     private static final int[] collideOffsetsY = {2, 0, 0, 1, 2, 0, 0, 2, 0, 2, 2};
     /**
      * Per-shot damage for the type 17 volley, indexed by the shot's order in the volley. The two
-     * offset tables below give half width and half height the same way. Only the first six entries
-     * are reached, because that volley has at most six shots.
+     * tables below give half width and half height the same way. Only the first six entries are
+     * reached, because that volley has at most six shots.
      */
     private static final int[] damageValues = {3, 4, 2, 2, 3, 5, 3, 2, 2, 0, 3, 3, 3, 3};
-    private static final int[] projXOffsets = {6, 7, 4, 7, 6, 0, 0, 6, 3, 0, 4, 4, 4, 2};
-    private static final int[] projYOffsets = {4, 8, 6, 7, 5, 0, 0, 4, 3, 0, 4, 5, 5, 3};
+    private static final int[] projHalfWidths = {6, 7, 4, 7, 6, 0, 0, 6, 3, 0, 4, 4, 4, 2};
+    private static final int[] projHalfHeights = {4, 8, 6, 7, 5, 0, 0, 4, 3, 0, 4, 5, 5, 3};
     /**
      * Projectile pattern (image) for each shot of the type 17 volley. Its six entries limit that
      * volley to six shots.
      */
-    private static final int[] bulletTypes = {0, 2, 4, 7, 12, 11};
+    private static final int[] bulletPatterns = {0, 2, 4, 7, 12, 11};
     /**
      * Downward speed of the six-way fan for each level.
      */
@@ -3842,8 +3842,8 @@ public class ShooterCanvas extends FullCanvas
                         bulletSlot = 0;
                         while (bulletSlot < spawnCount) {
                             System.out.println("kTemp===" + bulletSlot);
-                            setProjectileParams(damageValues[bulletSlot], projXOffsets[bulletSlot], projYOffsets[bulletSlot], 4);
-                            projectiles[projectileSlots[bulletSlot]].pattern = bulletTypes[bulletSlot];
+                            setProjectileParams(damageValues[bulletSlot], projHalfWidths[bulletSlot], projHalfHeights[bulletSlot], 4);
+                            projectiles[projectileSlots[bulletSlot]].pattern = bulletPatterns[bulletSlot];
                             bulletSlot++;
                         }
                         break;
