@@ -2603,7 +2603,7 @@ public class ShooterCanvas extends FullCanvas
     }
 
     /**
-     * Types 100 to 110 and 117 are the appearing or dying forms of a base type. Their animation
+     * Types 100 to 110 and 117 are the appearing forms of a base type. Their animation
      * runs and then subtracts 100 from the type.
      */
     private void drawEnemies(Graphics g) {
@@ -2828,7 +2828,7 @@ public class ShooterCanvas extends FullCanvas
                                 break;
                             }
                             if (enemies[drawIndex].type == 117) {
-                                drawDyingAnimation(g, -55, -5);
+                                drawBossAppearAnimation(g, -55, -5);
                             }
                             break;
                         }
@@ -4107,7 +4107,7 @@ public class ShooterCanvas extends FullCanvas
      * Same as drawAppearAnimation but at 2 ticks per frame, drawn 42 px left and 17 px up from the
      * enemy. The type drops by 100 at appearTick 9.
      */
-    public void drawDyingAnimation(Graphics g, int dx, int dy) {
+    public void drawBossAppearAnimation(Graphics g, int dx, int dy) {
         if (enemies[drawIndex].appearTick < 2) {
             g.drawImage(appearImages[0], enemies[drawIndex].posX - 42 - dx, enemies[drawIndex].posY - 17 - dy, 0);
         } else if (enemies[drawIndex].appearTick < 4) {
